@@ -288,9 +288,10 @@ public class ShenzarActivity extends Activity {
             .setNegativeButton("خروج", (dialog, which) -> finish())
             .setCancelable(false)
             .create();
-        updateGate.show();
-        // The dialog text is Persian, so the dialog is laid out right-to-left.
+        // The dialog text is Persian, so the dialog is laid out right-to-left. Set before show(),
+        // as the first layout pass replaces a direction that is still inherited then.
         updateGate.getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
+        updateGate.show();
         // Set after show() so that tapping download keeps the dialog open.
         updateGate.getButton(AlertDialog.BUTTON_POSITIVE)
             .setOnClickListener(view -> openSite(Uri.parse(DOWNLOAD)));
