@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -30,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -47,19 +50,21 @@ public class ShenzarLaunch {
             WebView web = webView(activity);
             settle();
             System.out.println("update gate: " + title(showingDialog()) + "; cached minimum: "
-                + activity.getSharedPreferences("android-release-policy", ShenzarActivity.MODE_PRIVATE).getInt("minimum", 0));
+                + updatePolicy().getInt("minimum", 0));
             URI page = URI.create(shadowOf(web).getLastLoadedUrl());
             System.out.println("load " + page + ": " + load(web, page.toString()));
             for (String tap : System.getProperty("taps", "").trim().split("\\s+")) {
                 if (tap.isEmpty()) continue;
-                URI link = page.resolve(tap);
                 if ("back".equals(tap)) {
                     pressBack(activity);
                 } else if ("yes".equals(tap) || "no".equals(tap)) {
                     press("yes".equals(tap) ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE);
-                } else if (!tap(web, link.toString())) {
-                    page = link;
-                    System.out.println("load " + page + ": " + load(web, page.toString()));
+                } else {
+                    URI link = page.resolve(tap);
+                    if (!tap(web, link.toString())) {
+                        page = link;
+                        System.out.println("load " + page + ": " + load(web, page.toString()));
+                    }
                 }
                 Intent browser = shadowOf(activity).getNextStartedActivity();
                 System.out.println(tap + " -> browser: " + (browser == null ? "none" : browser.getAction() + " " + browser.getData())
@@ -69,6 +74,11 @@ public class ShenzarLaunch {
         } finally {
             publisher.stop(0);
         }
+    }
+
+    /** Where the activity caches the minimum version. */
+    static SharedPreferences updatePolicy() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("android-release-policy", Context.MODE_PRIVATE);
     }
 
     static WebView webView(ShenzarActivity activity) {

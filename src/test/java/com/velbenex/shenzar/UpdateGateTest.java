@@ -4,15 +4,14 @@ import static com.velbenex.shenzar.ShenzarLaunch.press;
 import static com.velbenex.shenzar.ShenzarLaunch.settle;
 import static com.velbenex.shenzar.ShenzarLaunch.showingDialog;
 import static com.velbenex.shenzar.ShenzarLaunch.title;
+import static com.velbenex.shenzar.ShenzarLaunch.updatePolicy;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.Uri;
 import android.view.View;
 
@@ -30,7 +29,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -94,16 +92,12 @@ public class UpdateGateTest {
         assertTrue(activity.isFinishing());
     }
 
-    private static SharedPreferences preferences() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("android-release-policy", Context.MODE_PRIVATE);
-    }
-
     private static int cachedMinimum() {
-        return preferences().getInt("minimum", -1);
+        return updatePolicy().getInt("minimum", -1);
     }
 
     private static void cache(int minimum) {
-        preferences().edit().putInt("minimum", minimum).commit();
+        updatePolicy().edit().putInt("minimum", minimum).commit();
     }
 
     /** Puts the update manifest on the publisher's stand-in, or takes it away when body is null. */
