@@ -94,7 +94,7 @@ public class ShenzarActivity extends Activity {
             }
         });
         setContentView(shell);
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // Padding by the cutout safe insets keeps content out of the notch. Without a cutout,
             // the padding is reset to zero.
             shell.setOnApplyWindowInsetsListener((view, insets) -> {
@@ -177,7 +177,7 @@ public class ShenzarActivity extends Activity {
 
     private void enterImmersiveMode() {
         // Older releases, or a missing controller, fall back to the deprecated visibility flags.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowInsetsController controller = getWindow().getInsetsController();
             if (controller != null) {
                 controller.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
