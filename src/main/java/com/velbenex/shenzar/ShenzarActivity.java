@@ -152,7 +152,7 @@ public class ShenzarActivity extends Activity {
     }
 
     private static WebResourceResponse missing() {
-        return new WebResourceResponse("text/plain", "utf-8", 404, "Not Found", Collections.<String, String>emptyMap(), new ByteArrayInputStream(new byte[0]));
+        return new WebResourceResponse("text/plain", "utf-8", 404, "Not Found", Collections.emptyMap(), new ByteArrayInputStream(new byte[0]));
     }
 
     private static String mime(String path) {
@@ -271,10 +271,9 @@ public class ShenzarActivity extends Activity {
     }
 
     private void applyMinimumVersion(int minimum) {
-        int installed = installedCode;
         // A minimum at or below the installed code lifts the gate, so lowering the manifest value
         // unblocks clients.
-        if (minimum <= installed) {
+        if (minimum <= installedCode) {
             if (updateGate != null) updateGate.dismiss();
             updateGate = null;
             return;
