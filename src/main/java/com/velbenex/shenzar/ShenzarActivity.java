@@ -206,8 +206,8 @@ public class ShenzarActivity extends Activity {
     private void confirmExit() {
         new AlertDialog.Builder(this)
             .setTitle("از بازی خارج می‌شوی؟")
-            .setNegativeButton("ادامه", (d, w) -> {})
-            .setPositiveButton("خروج از برنامه", (d, w) -> finish())
+            .setNegativeButton("ادامه", (dialog, which) -> {})
+            .setPositiveButton("خروج از برنامه", (dialog, which) -> finish())
             .show();
     }
 
